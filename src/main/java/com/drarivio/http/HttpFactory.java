@@ -53,7 +53,7 @@ public class HttpFactory {
 		Uri.Builder b = new Uri.Builder();
 		b.scheme(scheme);
 		// A port is appended only when non-empty, e.g. host and 8080 give host:8080.
-		b.authority(host+((port==null||"".equals(port)) ? "" : ":"+port));
+		b.encodedAuthority(host+((port==null||"".equals(port)) ? "" : ":"+port));
 		// The path is added as already encoded, so the caller must escape it.
 		if (path != null) b.appendEncodedPath(path);
 

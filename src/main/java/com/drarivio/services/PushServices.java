@@ -42,7 +42,7 @@ public class PushServices extends BaseServices {
                          final ServiceCallbacks callback) {
         // Registration needs a logged-in user; without a token the callback gets a locally built
         // error and nothing is stored or sent.
-        final String userToken = getUserToken();
+        final com.drarivio.entities.SecurityToken userToken = getUserToken();
         if (userToken == null) {
             HttpResponse res = new HttpResponse(null, null, null, null,
                     new com.drarivio.http.Error("User not logged in", "User must be logged in to register device"), null);

@@ -47,15 +47,15 @@ public class ServiceManager {
 	/**
 	 * The URL that represents the protocol for the testing environments. 
 	 */
-	private static final String TESTING_PROTOCOL = "https";
+	private static final String TESTING_PROTOCOL = System.getProperty("drarivio.testing.protocol", "https");
 	/**
 	 * The URL that represents the host for the testing environments. 
 	 */
-	private static final String TESTING_HOST = "sandbox.example";
+	private static final String TESTING_HOST = System.getProperty("drarivio.testing.host", "sandbox.example");
 	/**
 	 * The URL that represents the port for the testing environments. 
 	 */
-	private static final String TESTING_PORT = "";
+	private static final String TESTING_PORT = System.getProperty("drarivio.testing.port", "");
 	/**
 	 * The URL that represents the path for the testing environments. 
 	 */

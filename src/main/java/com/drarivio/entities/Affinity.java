@@ -1,0 +1,14 @@
+package com.drarivio.entities;
+
+public class Affinity extends AbsEntity {
+	
+	private String id;
+	private String name;
+	
+	public String getId() { return this.id; }
+	public String getName() { return this.name; }
+	
+	public void setId(String id) { this.id = id; }
+	public void setName(String name) { this.name = name; }
+	
+}
