@@ -232,7 +232,7 @@ public class ServicesServer {
 		if (p.length == 3 && "device".equals(p[2])) return device(method, user, q.get("deviceId"));
 		if (p.length == 3 && "rewards".equals(p[2])) {
 			require(method, "GET");
-			return array(user.rewards.values());
+			return mGson.toJsonTree(user.rewards.values());
 		}
 		if (p.length == 3 && "points".equals(p[2])) {
 			if ("PUT".equals(method)) addPoints(user, q);
@@ -422,12 +422,6 @@ public class ServicesServer {
 			else linked = other.has(kind) && other.getAsJsonArray(kind).contains(new JsonPrimitive(id));
 			if (linked) reply.add(other);
 		}
-		return reply;
-	}
-
-	private static JsonArray array(Iterable<JsonObject> items) {
-		JsonArray reply = new JsonArray();
-		for (JsonObject item : items) reply.add(item);
 		return reply;
 	}
 
