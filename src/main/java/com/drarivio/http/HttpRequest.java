@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -71,7 +72,7 @@ public abstract class HttpRequest {
 		try {
 			mUrl = new URL(urlString);
 		} catch (MalformedURLException e) {
-			mError = new Error(e.getMessage(),e.getStackTrace().toString());
+			mError = new Error(e.getMessage(),Arrays.toString(e.getStackTrace()));
 		}
 
         mContext = context;
@@ -112,7 +113,7 @@ public abstract class HttpRequest {
 			// output mode.
 			mConnection = (HttpURLConnection) mUrl.openConnection();
 		} catch (IOException e) {
-			mError = new Error(e.getMessage(), e.getStackTrace().toString());
+			mError = new Error(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			HttpResponse ret = new HttpResponse(null, null, null, null, mError, null);
 			return ret;
 		}

@@ -7,6 +7,7 @@ import com.drarivio.http.HttpPost;
 import com.drarivio.http.HttpPut;
 import com.drarivio.http.HttpResponse;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -42,7 +43,7 @@ public abstract class BaseServices {
 					// getError() treat it as a failure.
 					response = new HttpResponse(response.getResponse(), response.getStatusCode(), 
 							response.getUrl(), response.getHeaders(), 
-							new com.drarivio.http.Error(e.toString(), e.getStackTrace().toString()), response.getStatusMessage());
+							new com.drarivio.http.Error(e.toString(), Arrays.toString(e.getStackTrace())), response.getStatusMessage());
 					callback.onRequestReturned(object, response);
 				}
 			}			
@@ -74,7 +75,7 @@ public abstract class BaseServices {
 				catch (IllegalStateException e) {
 					response = new HttpResponse(response.getResponse(), response.getStatusCode(), 
 							response.getUrl(), response.getHeaders(), 
-							new com.drarivio.http.Error(e.toString(), e.getStackTrace().toString()), response.getStatusMessage());
+							new com.drarivio.http.Error(e.toString(), Arrays.toString(e.getStackTrace())), response.getStatusMessage());
 					callback.onRequestReturned(object, response);
 				}				
 			}			
@@ -105,7 +106,7 @@ public abstract class BaseServices {
 				catch (IllegalStateException e) {
 					response = new HttpResponse(response.getResponse(), response.getStatusCode(), 
 							response.getUrl(), response.getHeaders(), 
-							new com.drarivio.http.Error(e.toString(), e.getStackTrace().toString()), response.getStatusMessage());
+							new com.drarivio.http.Error(e.toString(), Arrays.toString(e.getStackTrace())), response.getStatusMessage());
 					callback.onRequestReturned(object, response);
 				}
 			}			
@@ -129,7 +130,7 @@ public abstract class BaseServices {
 				catch (IllegalStateException e) {
 					response = new HttpResponse(response.getResponse(), response.getStatusCode(), 
 							response.getUrl(), response.getHeaders(), 
-							new com.drarivio.http.Error(e.toString(), e.getStackTrace().toString()), response.getStatusMessage());
+							new com.drarivio.http.Error(e.toString(), Arrays.toString(e.getStackTrace())), response.getStatusMessage());
 					callback.onRequestReturned(object, response);
 				}
 			}			
@@ -160,7 +161,7 @@ public abstract class BaseServices {
 			} 
 			catch (IllegalStateException e) {
 				// Every field except the error is null, because no HTTP exchange took place.
-				HttpResponse res = new HttpResponse(null, null, null, null, new com.drarivio.http.Error (e.toString(), e.getStackTrace().toString()), null);
+				HttpResponse res = new HttpResponse(null, null, null, null, new com.drarivio.http.Error (e.toString(), Arrays.toString(e.getStackTrace())), null);
 				callback.onRequestReturned(ServiceManager.services().getUserToken(), res);
 			}
 			return;
@@ -173,7 +174,7 @@ public abstract class BaseServices {
 				ServiceManager.services().getHandler().sendCompleteMessage(ServiceManager.services().getAppToken(), null, callback);
 			} 
 			catch (IllegalStateException e) {
-				HttpResponse res = new HttpResponse(null, null, null, null, new com.drarivio.http.Error (e.toString(), e.getStackTrace().toString()), null);
+				HttpResponse res = new HttpResponse(null, null, null, null, new com.drarivio.http.Error (e.toString(), Arrays.toString(e.getStackTrace())), null);
 				callback.onRequestReturned(ServiceManager.services().getAppToken(), res);
 			}
 			return;

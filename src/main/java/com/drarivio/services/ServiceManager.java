@@ -242,13 +242,18 @@ public class ServiceManager {
 		mServices.put(EVENTS_SERVICE, new EventServices());
 		mServices.put(AFFINITY_SERVICE, new AffinityServices());
 		
-		//Configure the HttpFactory
+		//Configure the HttpFactory. switchEnvironment drops the tokens and their stored copies, so
+		//the ones restored above are set again afterwards.
+		SecurityToken appToken = mAppToken;
+		SecurityToken userToken = mUserToken;
 		switchEnvironment(environment);
+		setUserToken(userToken);
+		setAppToken(appToken);
 	}
 	
 	/**
 	 * Rebuilds the HttpFactory and drops all credentials and tokens. It needs mVersion, mContext
-	 * and mPrefs set first, which is why init calls it last. Only API version 4 is accepted; with
+	 * and mPrefs set first, which is why init calls it after them. Only API version 4 is accepted; with
 	 * 4 the path becomes "services/v4".
 	 */
 	public void switchEnvironment(Environment environment) {

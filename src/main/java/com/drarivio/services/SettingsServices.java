@@ -33,7 +33,7 @@ public class SettingsServices extends BaseServices {
 					@Override
 					public void onRequestReturned(Object obj, HttpResponse response) {
 						if(response.getError() == null) {
-							Type t = new TypeToken<HashMap<String, Object>>() { }.getType();
+							Type t = new TypeToken<HashMap<String, String>>() { }.getType();
 							Gson g = new Gson();
 							// The cache is replaced only on success, so a failed refresh keeps the
 							// previous settings.

@@ -15,6 +15,11 @@ public class UserServices extends BaseServices {
 		authenticate(new ServiceCallbacks() {
 			@Override
 			public void onRequestReturned(Object obj, HttpResponse response) {
+				if(response != null && response.getError() != null) {
+					callback.onRequestReturned(obj, response);
+					return;
+				}
+				
 				post("users", params(user), null, new ServiceCallbacks() {
 					@Override
 					public void onRequestReturned(Object obj, HttpResponse response) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
+import android.content.Context;
+
+import com.drarivio.entities.SecurityToken;
 import com.drarivio.services.ServiceManager.Environment;
 
 import org.junit.Test;
@@ -41,10 +44,26 @@ public class ServiceManagerTest extends ServicesTestBase {
 				() -> ServiceManager.services().init(RuntimeEnvironment.getApplication(), "key", Environment.TESTING, 4));
 
 		// A refused version leaves its manager marked initialized, so a private one is used here.
-		Constructor<ServiceManager> constructor = ServiceManager.class.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		ServiceManager other = constructor.newInstance();
+		ServiceManager other = newManager();
 		assertThrows(IllegalArgumentException.class,
 				() -> other.init(RuntimeEnvironment.getApplication(), "key", Environment.TESTING, 3));
+	}
+
+	@Test
+	public void initKeepsTheTokenSavedByTheLastLaunch() throws Exception {
+		SecurityToken saved = new SecurityToken("saved-token", System.currentTimeMillis() + 60000);
+		RuntimeEnvironment.getApplication().getSharedPreferences(ServiceManager.class.getName(), Context.MODE_PRIVATE)
+				.edit().putString("drarivio-services_app_token", saved.toString()).commit();
+
+		ServiceManager relaunched = newManager();
+		relaunched.init(RuntimeEnvironment.getApplication(), "key", Environment.TESTING, 4);
+		assertEquals("saved-token", relaunched.getAppToken().getToken());
+	}
+
+	/** A manager of its own, so the shared one is left alone. */
+	private static ServiceManager newManager() throws Exception {
+		Constructor<ServiceManager> constructor = ServiceManager.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return constructor.newInstance();
 	}
 }

@@ -17,5 +17,6 @@ public class SettingsServicesTest extends ServicesTestBase {
 		Map<?, ?> fetched = (Map<?, ?>) call(cb -> settings.settings(cb)).object;
 		assertEquals("25", fetched.get("searchRadius"));
 		assertEquals("Welcome to the sandbox", settings.getSetting("welcomeMessage"));
+		assertEquals("a number in the reply is read as its text", "25", settings.getSetting("searchRadius"));
 	}
 }
