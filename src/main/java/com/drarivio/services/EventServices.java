@@ -37,7 +37,7 @@ public class EventServices extends BaseServices {
 
 						@Override
 						public void onRequestReturned(Object object, HttpResponse response) {
-							callback.onRequestReturned(derseralizeArray(response.getResponse()), response);
+							callback.onRequestReturned(deserializeArray(response.getResponse()), response);
 						}
 					});
 				}
@@ -69,7 +69,7 @@ public class EventServices extends BaseServices {
 								callback.onRequestReturned(object, response);
 							}
 							else {
-								callback.onRequestReturned(derseralizeArray(response.getResponse()), response);
+								callback.onRequestReturned(deserializeArray(response.getResponse()), response);
 							}
 						}
 						
@@ -101,7 +101,7 @@ public class EventServices extends BaseServices {
 								callback.onRequestReturned(object, response);
 							}
 							else {
-								callback.onRequestReturned(derseralizeArray(response.getResponse()), response);
+								callback.onRequestReturned(deserializeArray(response.getResponse()), response);
 							}
 						}
 					});
@@ -131,7 +131,7 @@ public class EventServices extends BaseServices {
 								callback.onRequestReturned(object, response);
 							}
 							else {
-								callback.onRequestReturned(derseralizeArray(response.getResponse()), response);
+								callback.onRequestReturned(deserializeArray(response.getResponse()), response);
 							}
 						}
 					});
@@ -159,7 +159,7 @@ public class EventServices extends BaseServices {
 
 						@Override
 						public void onRequestReturned(Object object, HttpResponse response) {
-							callback.onRequestReturned(deseralize(response.getResponse()), response);
+							callback.onRequestReturned(deserialize(response.getResponse()), response);
 						}
 					});
 				}
@@ -167,7 +167,7 @@ public class EventServices extends BaseServices {
 		});
 	}
 	
-	private ArrayList<Event> derseralizeArray (String json) {
+	private ArrayList<Event> deserializeArray (String json) {
 		Gson g = new Gson();
 		// The anonymous TypeToken subclass keeps the Event element type through erasure, so Gson
 		// builds Event objects rather than maps.
@@ -180,7 +180,7 @@ public class EventServices extends BaseServices {
 		return ret;
 	}
 	
-	private Event deseralize (String json) {
+	private Event deserialize (String json) {
 		Gson g = new Gson();
 		
 		// Returns null for null or empty JSON.

@@ -192,7 +192,7 @@ public class LocationServices extends BaseServices {
 								callback.onRequestReturned(object, response);
 							}
 							else {
-								callback.onRequestReturned(desrialize(response.getResponse()), response);
+								callback.onRequestReturned(deserialize(response.getResponse()), response);
 							}
 						}						
 					});
@@ -216,7 +216,7 @@ public class LocationServices extends BaseServices {
 	/**
 	 * Decodes a single Location and returns null for null or empty JSON.
 	 */
-	private Location desrialize (String response) {
+	private Location deserialize (String response) {
 		Gson g = new Gson();
 		
 		return g.fromJson(response, Location.class);
