@@ -19,17 +19,17 @@ public class MediaServices extends BaseServices {
         // caller and the GET is never sent.
         authenticate(new ServiceCallbacks() {
             @Override
-            public void onRequestReturned(Object ignored, HttpResponse res) {
+            public void onRequestReturned(Object object, HttpResponse res) {
                 // Only a response that carries an error stops here; a null response counts as
                 // success and the request goes ahead.
                 if (res != null && res.getError() != null) {
-                    callback.onRequestReturned(ignored, res);
+                    callback.onRequestReturned(object, res);
                 } else {
                     get("media", null, new ServiceCallbacks() {
                         @Override
-                        public void onRequestReturned(Object ignored, HttpResponse res) {
+                        public void onRequestReturned(Object object, HttpResponse res) {
                             if (res != null && res.getError() != null) {
-                                callback.onRequestReturned(ignored, res);
+                                callback.onRequestReturned(object, res);
                             } else {
                                 // On success the first argument is the parsed list of Media, and
                                 // the raw response is still passed along for status and headers.
@@ -46,15 +46,15 @@ public class MediaServices extends BaseServices {
     public void mediaForLocation(final String id, final ServiceCallbacks callback) {
         authenticate(new ServiceCallbacks() {
             @Override
-            public void onRequestReturned(Object ignored, HttpResponse res) {
+            public void onRequestReturned(Object object, HttpResponse res) {
                 if (res != null && res.getError() != null) {
-                    callback.onRequestReturned(ignored, res);
+                    callback.onRequestReturned(object, res);
                 } else {
                     get(String.format("locations/%s/media", id), null, new ServiceCallbacks() {
                         @Override
-                        public void onRequestReturned(Object ignored, HttpResponse res) {
+                        public void onRequestReturned(Object object, HttpResponse res) {
                             if (res.getError() != null) {
-                                callback.onRequestReturned(ignored, res);
+                                callback.onRequestReturned(object, res);
                             } else {
                                 // Location media come back as a JSON array, so they are parsed
                                 // with the array form.
@@ -71,15 +71,15 @@ public class MediaServices extends BaseServices {
     public void mediaForEvent(final String id, final ServiceCallbacks callback) {
         authenticate(new ServiceCallbacks() {
             @Override
-            public void onRequestReturned(Object ignored, HttpResponse res) {
+            public void onRequestReturned(Object object, HttpResponse res) {
                 if (res != null && res.getError() != null) {
-                    callback.onRequestReturned(ignored, res);
+                    callback.onRequestReturned(object, res);
                 } else {
                     get(String.format("events/%s/media", id), null, new ServiceCallbacks() {
                         @Override
-                        public void onRequestReturned(Object ignored, HttpResponse res) {
+                        public void onRequestReturned(Object object, HttpResponse res) {
                             if (res.getError() != null) {
-                                callback.onRequestReturned(ignored, res);
+                                callback.onRequestReturned(object, res);
                             } else {
                                 callback.onRequestReturned(deserializeArray(res.getResponse()), res);
                             }
@@ -97,15 +97,15 @@ public class MediaServices extends BaseServices {
     public void media(final String id, final ServiceCallbacks callback) {
         authenticate(new ServiceCallbacks() {
             @Override
-            public void onRequestReturned(Object ignored, HttpResponse res) {
+            public void onRequestReturned(Object object, HttpResponse res) {
                 if (res != null && res.getError() != null) {
-                    callback.onRequestReturned(ignored, res);
+                    callback.onRequestReturned(object, res);
                 } else {
                     get(String.format("media/%s", id), null, new ServiceCallbacks() {
                         @Override
-                        public void onRequestReturned(Object ignored, HttpResponse res) {
+                        public void onRequestReturned(Object object, HttpResponse res) {
                             if (res != null && res.getError() != null) {
-                                callback.onRequestReturned(ignored, res);
+                                callback.onRequestReturned(object, res);
                             } else {
                                 // A single media id returns one JSON object, so it is parsed with
                                 // deserialize, not deserializeArray.

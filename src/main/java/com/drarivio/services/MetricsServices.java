@@ -41,9 +41,9 @@ public class MetricsServices extends BaseServices {
 	 */
 	public void sendMetric(final Type type, final String text, final String latitude, final String longitude, final ServiceCallbacks callback) {
 		authenticate(new ServiceCallbacks() {
-			public void onRequestReturned(Object ignored, HttpResponse res) {
+			public void onRequestReturned(Object object, HttpResponse res) {
 				if (res != null && res.getError() != null) {
-					callback.onRequestReturned(ignored, res);
+					callback.onRequestReturned(object, res);
 				} else {	
 					HashMap<String, String> params = new HashMap<String, String>();
 					// The server string for the type; a constant with no case would send null.

@@ -20,16 +20,16 @@ public class RewardsServices extends BaseServices {
         // unchanged and the request is not sent.
         authenticate(new ServiceCallbacks() {
             @Override
-            public void onRequestReturned(Object ignored, HttpResponse res) {
+            public void onRequestReturned(Object object, HttpResponse res) {
                 // A null authentication response counts as success.
                 if (res != null && res.getError() != null) {
-                    callback.onRequestReturned(ignored, res);
+                    callback.onRequestReturned(object, res);
                 } else {
                     get("rewards", null, new ServiceCallbacks() {
                         @Override
-                        public void onRequestReturned(Object ignored, HttpResponse res) {
+                        public void onRequestReturned(Object object, HttpResponse res) {
                             if (res.getError() != null) {
-                                callback.onRequestReturned(ignored, res);
+                                callback.onRequestReturned(object, res);
                             } else {
                                 // The rewards list comes back as a JSON array, so the caller
                                 // receives an ArrayList of Reward.
@@ -50,18 +50,18 @@ public class RewardsServices extends BaseServices {
     public void rewards(final String user, final ServiceCallbacks callback) {
         authenticate(new ServiceCallbacks() {
             @Override
-            public void onRequestReturned(Object ignored, HttpResponse res) {
+            public void onRequestReturned(Object object, HttpResponse res) {
                 if (res != null && res.getError() != null) {
-                    callback.onRequestReturned(ignored, res);
+                    callback.onRequestReturned(object, res);
                 } else {
                     // The user id fills the path as given; for example, "42" gives
                     // users/42/rewards.
                     String format = String.format("users/%s/rewards", user);
                     get(format, null, new ServiceCallbacks() {
                         @Override
-                        public void onRequestReturned(Object ignored, HttpResponse res) {
+                        public void onRequestReturned(Object object, HttpResponse res) {
                             if (res.getError() != null) {
-                                callback.onRequestReturned(ignored, res);
+                                callback.onRequestReturned(object, res);
                             } else {
                                 callback.onRequestReturned(deserializeArray(res.getResponse()), res);
                             }
@@ -76,15 +76,15 @@ public class RewardsServices extends BaseServices {
     public void rewardsForLocation(final String id, final ServiceCallbacks callback) {
         authenticate(new ServiceCallbacks() {
             @Override
-            public void onRequestReturned(Object ignored, HttpResponse res) {
+            public void onRequestReturned(Object object, HttpResponse res) {
                 if (res != null && res.getError() != null) {
-                    callback.onRequestReturned(ignored, res);
+                    callback.onRequestReturned(object, res);
                 } else {
                     get(String.format("locations/%s/rewards", id), null, new ServiceCallbacks() {
                         @Override
-                        public void onRequestReturned(Object ignored, HttpResponse res) {
+                        public void onRequestReturned(Object object, HttpResponse res) {
                             if (res.getError() != null) {
-                                callback.onRequestReturned(ignored, res);
+                                callback.onRequestReturned(object, res);
                             } else {
                                 // Location rewards are a JSON array as well, parsed the same way
                                 // as the full list.
@@ -101,15 +101,15 @@ public class RewardsServices extends BaseServices {
     public void reward(final String id, final ServiceCallbacks callback) {
         authenticate(new ServiceCallbacks() {
             @Override
-            public void onRequestReturned(Object ignored, HttpResponse res) {
+            public void onRequestReturned(Object object, HttpResponse res) {
                 if (res != null && res.getError() != null) {
-                    callback.onRequestReturned(ignored, res);
+                    callback.onRequestReturned(object, res);
                 } else {
                     get(String.format("rewards/%s", id), null, new ServiceCallbacks() {
                         @Override
-                        public void onRequestReturned(Object ignored, HttpResponse res) {
+                        public void onRequestReturned(Object object, HttpResponse res) {
                             if (res.getError() != null) {
-                                callback.onRequestReturned(ignored, res);
+                                callback.onRequestReturned(object, res);
                             } else {
                                 // A single reward id returns one JSON object, so it is parsed into
                                 // one Reward.
@@ -130,17 +130,17 @@ public class RewardsServices extends BaseServices {
     public void purchaseReward(final String id, final ServiceCallbacks callback) {
         authenticate(new ServiceCallbacks() {
             @Override
-            public void onRequestReturned(Object ignored, HttpResponse res) {
+            public void onRequestReturned(Object object, HttpResponse res) {
                 if (res != null && res.getError() != null) {
-                    callback.onRequestReturned(ignored, res);
+                    callback.onRequestReturned(object, res);
                 } else {
                     // Purchase is a PUT with no parameters; its body is not parsed.
                     put(String.format("rewards/%s/purchase", id), null, null, new ServiceCallbacks() {
                         @Override
-                        public void onRequestReturned(Object ignored, HttpResponse res) {
+                        public void onRequestReturned(Object object, HttpResponse res) {
                             // Errors and success alike go to the caller, with the first argument
                             // forwarded as put supplied it.
-                            callback.onRequestReturned(ignored, res);
+                            callback.onRequestReturned(object, res);
                         }
                     });
                 }
@@ -157,18 +157,18 @@ public class RewardsServices extends BaseServices {
     public void redeemReward(final String id, final String offercode, final ServiceCallbacks callback) {
         authenticate(new ServiceCallbacks() {
             @Override
-            public void onRequestReturned(Object ignored, HttpResponse res) {
+            public void onRequestReturned(Object object, HttpResponse res) {
                 if (res != null && res.getError() != null) {
-                    callback.onRequestReturned(ignored, res);
+                    callback.onRequestReturned(object, res);
                 } else {
                     HashMap<String, String> params = new HashMap<String, String>();
                     // The server field is spelled offerCode; the code is the only parameter sent.
                     params.put("offerCode", offercode);
                     put(String.format("rewards/%s/redeem", id), params, null, new ServiceCallbacks() {
                         @Override
-                        public void onRequestReturned(Object ignored, HttpResponse res) {
+                        public void onRequestReturned(Object object, HttpResponse res) {
                             // Like purchase, the result is forwarded as it is, with no parsing.
-                            callback.onRequestReturned(ignored, res);
+                            callback.onRequestReturned(object, res);
                         }
                     });
                 }

@@ -8,9 +8,9 @@ import com.drarivio.http.HttpResponse;
 public interface ServiceCallbacks {
 
     /**
-     * Returns an HttpResponse.  The "ignored" Object is the deserialized
+     * Returns an HttpResponse.  The object is the deserialized
      * version of HttpResponse.getResponse() and will typically be either
      * an entity from the entities package or a collection of entities.
      */
-    public void onRequestReturned(Object ignored, HttpResponse res);
+    public void onRequestReturned(Object object, HttpResponse res);
 }
