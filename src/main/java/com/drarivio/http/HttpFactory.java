@@ -96,8 +96,7 @@ public class HttpFactory {
 	 */
 	public HttpGet buildHttpGet(String resource, HashMap<String, String> params) {
 		Uri uri = buildUponUri(resource, params);
-		HttpGet ret = new HttpGet(uri.toString(), getHeaders(), mContext);
-		return ret;
+		return new HttpGet(uri.toString(), getHeaders(), mContext);
 	}
 	
 	/**
@@ -107,8 +106,7 @@ public class HttpFactory {
 	 */
 	public HttpPost buildHttpPost(String resource, HashMap<String, String> params) {
 		Uri uri = buildUponUri(resource, params);
-		HttpPost ret = new HttpPost(uri.toString(), getHeaders(), mContext);
-		return ret;
+		return new HttpPost(uri.toString(), getHeaders(), mContext);
 	}
 	
 	/**
@@ -118,8 +116,7 @@ public class HttpFactory {
 	 */
 	public HttpPut buildHttpPut(String resource, HashMap<String, String> params) {
 		Uri uri = buildUponUri(resource, params);
-		HttpPut ret = new HttpPut(uri.toString(), getHeaders(), mContext);
-		return ret;
+		return new HttpPut(uri.toString(), getHeaders(), mContext);
 	}
 	
 	/**
@@ -129,8 +126,7 @@ public class HttpFactory {
 	 */
 	public HttpDelete buildHttpDelete(String resource, HashMap<String, String> params) {
 		Uri uri = buildUponUri(resource, params);
-		HttpDelete ret = new HttpDelete(uri.toString(), getHeaders(), mContext);
-		return ret;
+		return new HttpDelete(uri.toString(), getHeaders(), mContext);
 	}
 	
 	private Uri buildUponUri(String resource, HashMap<String, String> params) {

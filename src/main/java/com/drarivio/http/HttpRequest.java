@@ -94,16 +94,14 @@ public abstract class HttpRequest {
 		//first let's handle any previous errors, like a malformed URL string.
 		if (mError != null) {
 			// Only the error is filled; the status code becomes 0 and the URL null.
-			HttpResponse ret = new HttpResponse(null, null, null, null, mError, null);
-			return ret;
+			return new HttpResponse(null, null, null, null, mError, null);
 		}
 
         //Now if network is down: return immediately.
         if (networkFail()) {
             // The code 106 goes into both the error message and the status code of the response.
             mError = new Error("Status "+106, ERR_NET_DISCONNECTED);
-            HttpResponse ret = new HttpResponse(null, 106, mUrl.toString(), null, mError, ERR_NET_DISCONNECTED);
-            return ret;
+            return new HttpResponse(null, 106, mUrl.toString(), null, mError, ERR_NET_DISCONNECTED);
         }
 
 
@@ -114,8 +112,7 @@ public abstract class HttpRequest {
 			mConnection = (HttpURLConnection) mUrl.openConnection();
 		} catch (IOException e) {
 			mError = new Error(e.getMessage(), Arrays.toString(e.getStackTrace()));
-			HttpResponse ret = new HttpResponse(null, null, null, null, mError, null);
-			return ret;
+			return new HttpResponse(null, null, null, null, mError, null);
 		}
 
 		//good, we got a connection, lets build it up with the master
@@ -128,8 +125,7 @@ public abstract class HttpRequest {
 		}
 
 		//we at least have a url set, let's give that back.
-		HttpResponse ret = new HttpResponse(null, null, mConnection.getURL().toString(), null, null, null);
-		return ret;
+		return new HttpResponse(null, null, mConnection.getURL().toString(), null, null, null);
 	}
 	
 	/**

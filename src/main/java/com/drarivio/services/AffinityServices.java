@@ -182,9 +182,7 @@ public class AffinityServices extends BaseServices {
 
 		}.getType();
 		
-		ArrayList<Affinity> ret = g.fromJson(json, t);		
-		
-		return ret;
+		return g.fromJson(json, t);
 	}
 	
 	/**
@@ -198,9 +196,7 @@ public class AffinityServices extends BaseServices {
 			
 		}.getType();
 		
-		ArrayList<LeaderboardEntry> ret = g.fromJson(json, t);
-		
-		return ret;
+		return g.fromJson(json, t);
 	}
 	
 	/**
@@ -214,8 +210,6 @@ public class AffinityServices extends BaseServices {
 			
 		}.getType();
 		
-		ArrayList<Points> ret = g.fromJson(json, t);
-		
-		return ret;
+		return g.fromJson(json, t);
 	}
 }

@@ -23,9 +23,8 @@ public abstract class BaseServices {
 	 * @param parameters: dictionary of key=value pairs
 	 * @param callback: callback action
 	 */
-	protected final void get (final String resource, final HashMap<String, String> parameters, final ServiceCallbacks _callback) {
+	protected final void get (final String resource, final HashMap<String, String> parameters, final ServiceCallbacks callback) {
 		HttpGet get = ServiceManager.services().requestHttpGet(resource, parameters);
-		final ServiceCallbacks callback = _callback;
 		
 		ServiceManager.services().RequestExecution(get, new ServiceCallbacks () {
 
@@ -58,12 +57,10 @@ public abstract class BaseServices {
 	 * @param payload= optional payload data
 	 * @param callback: callback action
 	 */
-	protected final void put (final String resource, final HashMap<String, String> parameters, final byte[] payload, final ServiceCallbacks _callback) {
+	protected final void put (final String resource, final HashMap<String, String> parameters, final byte[] payload, final ServiceCallbacks callback) {
 		HttpPut put = ServiceManager.services().requestHttpPut(resource, parameters);
 		// The payload is set as given, including null.
 		put.setPayload(payload);
-		
-		final ServiceCallbacks callback = _callback;
 		
 		ServiceManager.services().RequestExecution(put, new ServiceCallbacks () {
 
@@ -90,11 +87,9 @@ public abstract class BaseServices {
 	 * @param payload: optional payload data
 	 * @param callback: callback action
 	 */
-	protected final void post (final String resource, final HashMap<String, String> parameters, final byte[] payload, final ServiceCallbacks _callback) {
+	protected final void post (final String resource, final HashMap<String, String> parameters, final byte[] payload, final ServiceCallbacks callback) {
 		HttpPost post = ServiceManager.services().requestHttpPost(resource, parameters);
 		post.setPayload(payload);
-		
-		final ServiceCallbacks callback = _callback;
 		
 		ServiceManager.services().RequestExecution(post, new ServiceCallbacks () {
 
@@ -116,9 +111,8 @@ public abstract class BaseServices {
 	/**
 	 * Same flow as get, using DELETE.
 	 */
-	protected final void delete (final String resource, final HashMap<String, String> parameters, final ServiceCallbacks _callback) {
+	protected final void delete (final String resource, final HashMap<String, String> parameters, final ServiceCallbacks callback) {
 		HttpDelete delete = ServiceManager.services().requestHttpDelete(resource, parameters);
-		final ServiceCallbacks callback = _callback;
 		
 		ServiceManager.services().RequestExecution(delete, new ServiceCallbacks () {
 
@@ -142,11 +136,10 @@ public abstract class BaseServices {
 	 * an authentication request is sent.
 	 * @param callback: callback action to fire when the entire authentication request is complete.
 	 */
-	protected final void authenticate (final ServiceCallbacks _callback) {
+	protected final void authenticate (final ServiceCallbacks callback) {
 		String username = ServiceManager.services().getUsername();
 		String password = ServiceManager.services().getPassword();
 		
-		final ServiceCallbacks callback = _callback;
 		// Only a non-null username selects the user token; otherwise the app token is used even if
 		// a user token is cached. A password on its own does not count.
 		final boolean forUser = username != null;

@@ -165,9 +165,7 @@ public class DealsServices extends BaseServices {
 		Gson g = new Gson();
 		
 		// Decodes a single object; null or empty JSON yields null.
-		Deal ret = g.fromJson(json, Deal.class);
-		
-		return ret;
+		return g.fromJson(json, Deal.class);
 	}
 	
 	/**
@@ -184,9 +182,7 @@ public class DealsServices extends BaseServices {
 			
 		}.getType();
 		
-		ArrayList<Deal> ret = g.fromJson(json, t);
-		
-		return ret;		
+		return g.fromJson(json, t);
 	}
 	
 }

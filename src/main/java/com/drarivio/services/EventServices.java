@@ -175,9 +175,7 @@ public class EventServices extends BaseServices {
 			
 		}.getType();
 		
-		ArrayList<Event> ret = g.fromJson(json, t);
-		
-		return ret;
+		return g.fromJson(json, t);
 	}
 	
 	private Event deserialize (String json) {

@@ -208,9 +208,7 @@ public class LocationServices extends BaseServices {
 		// or empty JSON yields null rather than an empty list.
 		Type t = new TypeToken<ArrayList<Location>>(){}.getType();
 		
-		ArrayList<Location> ret = g.fromJson(response, t);
-		
-		return ret;
+		return g.fromJson(response, t);
 	}
 	
 	/**

@@ -56,8 +56,7 @@ public class RewardsServices extends BaseServices {
                 } else {
                     // The user id fills the path as given; for example, "42" gives
                     // users/42/rewards.
-                    String format = String.format("users/%s/rewards", user);
-                    get(format, null, new ServiceCallbacks() {
+                    get(String.format("users/%s/rewards", user), null, new ServiceCallbacks() {
                         @Override
                         public void onRequestReturned(Object object, HttpResponse res) {
                             if (res.getError() != null) {
