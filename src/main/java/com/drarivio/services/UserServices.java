@@ -200,9 +200,7 @@ public class UserServices extends BaseServices {
 			Set<String> keys = user.getAttributes().keySet();
 		
 			for(String key : keys) {
-				// Every attribute value must be a String; any other type throws ClassCastException
-				// here.
-				map.put(key, (String) user.getAttributes().get(key));
+				map.put(key, user.getAttributes().get(key));
 			}
 		}
 		
